@@ -20,9 +20,10 @@ import java.net.URLEncoder;
 
 public class CSServer {
     /**
-     * Every request goes to SELMELOR_SERVICE_ADDRESS, which is built on this base.
+     * Every request goes to SELMELOR_SERVICE_ADDRESS, which is built on this base; the system
+     * property selmelor.server.address, read once when the class loads, replaces the default.
      */
-    private static final String SERVER_ADDRESS_BASE = "https://server.widgetsdk.example";
+    private static final String SERVER_ADDRESS_BASE = System.getProperty("selmelor.server.address", "https://server.widgetsdk.example");
     private static final String SELMELOR_SERVICE_ADDRESS = SERVER_ADDRESS_BASE + "/api/widgetService/";
     private static final String GOOGLE_PLAY_STORE_ADDRESS = "https://play.google.com/store/apps";
 
