@@ -24,21 +24,17 @@ public class AdvertisingIdClient {
     private static final int TRANSACTION_IS_LIMIT_AD_TRACKING_ENABLED = 2;
     private static final long CONNECT_TIMEOUT_SECONDS = 10;
 
-    public static final class AdInfo {
-        private final String mId;
-        private final boolean mLimitAdTrackingEnabled;
+    /**
+     * The service's answer, kept as a CSAdvertisingIdInfo.
+     */
+    public static final class AdInfo extends CSAdvertisingIdInfo {
 
         AdInfo(String id, boolean limitAdTrackingEnabled) {
-            mId = id;
-            mLimitAdTrackingEnabled = limitAdTrackingEnabled;
+            super(id, limitAdTrackingEnabled);
         }
 
         public String getId() {
-            return mId;
-        }
-
-        public boolean isLimitAdTrackingEnabled() {
-            return mLimitAdTrackingEnabled;
+            return getAdvertisingId();
         }
     }
 
