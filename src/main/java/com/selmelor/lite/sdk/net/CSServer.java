@@ -86,12 +86,13 @@ public class CSServer {
         protected String doInBackground(String... urls) {
 
             String result = "";
-            // quickSuggestHtml is set only after an exception-free response, so from then on every
+            // quickSuggestHtml is set only after a successful response, so from then on every
             // request returns it without network access, whatever the content.
             if (quickSuggestHtml != null) { // if a result was already fetched, return it.
                 result = quickSuggestHtml;
                 return result;
             }
+            noServing = false;
 
             try {
                 url = new URL(urls[0]);
@@ -156,11 +157,13 @@ public class CSServer {
             Message msg = Message.obtain();
             msg.setTarget(mainHandler);
 
-            // Any exception-free result is cached for later requests.
+            // Only a successful result is cached for later requests.
             if (exception == null) {
                 msg.obj = new CSServerResult(noServing, data, null);
                 // save the CSAdWidget last success result
-                quickSuggestHtml = data;
+                if (!noServing) {
+                    quickSuggestHtml = data;
+                }
             } else {
                 msg.obj = new CSServerResult(noServing, null, "Internal Error - " + exception.getMessage());
                 CSLog.e("Error " + exception.getMessage(), exception);

@@ -244,7 +244,7 @@ public class CSAdWidget {
         public void run() {
             try {
 
-                // Any exception here is only printed; the listener is not told.
+                // Any exception here is printed and reported to the listener on the handler's thread.
                 AdvertisingIdClient.AdInfo adInfo = AdvertisingIdClient.getAdvertisingIdInfo(mContext);
                 mCSServer.setAdvertisingIdInfo(new CSAdvertisingIdInfo(adInfo.getId(), adInfo.isLimitAdTrackingEnabled()));
                 if (!mCSServer.isLimitAdTrackingEnabled()) { // only if user allows tracking, we take the advertising-id
@@ -254,14 +254,21 @@ public class CSAdWidget {
                     CSLog.d(CLASS_TAG+"User has opted not to use the advertising-id");
                 }
 
-            } catch (Exception e) {
+            } catch (final Exception e) {
                 e.printStackTrace();
+                handler.post(new Runnable() {
+                    public void run() {
+                        if (mCSAdWidgetListener != null) {
+                            mCSAdWidgetListener.onNoServing("Internal Error - " + e.getMessage());
+                        }
+                    }
+                });
             }
         }
 
         private void sendRequest(String mContent) {
-            // A null or empty content is reported from this worker thread, not from the handler's
-            // thread.
+            // A null or empty content is reported through the handler, on the thread that called
+            // load().
             if (mContent != null && !(mContent).equals("")) {
                 Message msgObj = handler.obtainMessage();
                 Bundle b = new Bundle();
@@ -271,9 +278,7 @@ public class CSAdWidget {
                 // runs there.
                 handler.sendMessage(msgObj);
             } else {
-                if (mCSAdWidgetListener != null) {
-                    mCSAdWidgetListener.onNoServing("Content isn't defined");
-                }
+                handler.sendEmptyMessage(0);
             }
         }
 

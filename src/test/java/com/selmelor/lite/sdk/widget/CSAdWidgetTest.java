@@ -52,18 +52,23 @@ public class CSAdWidgetTest {
     private final List<String> heard = new CopyOnWriteArrayList<>();
     private final CSAdWidgetListener listener = new CSAdWidgetListener() {
         public void onWidgetLoaded() {
-            heard.add("loaded");
+            hear("loaded");
         }
 
         public void onNoServing(String reason) {
-            heard.add("noServing: " + reason);
+            hear("noServing: " + reason);
         }
 
         public void onOrientationChange(boolean isAlreadyLoaded) {
-            heard.add("orientation: " + isAlreadyLoaded);
+            hear("orientation: " + isAlreadyLoaded);
         }
     };
     private CSAdView view;
+
+    /** An app updates its views from these callbacks, so they must come on the main thread. */
+    private void hear(String event) {
+        heard.add(Looper.myLooper() == Looper.getMainLooper() ? event : event + " (off the main thread)");
+    }
 
     @BeforeClass
     public static void startServer() throws IOException {
@@ -150,6 +155,11 @@ public class CSAdWidgetTest {
             server = QuickSuggestServerStub.start(port, KEY);
         }
         assertTrue(heard.get(2), heard.get(2).startsWith("noServing: Internal Error - "));
+
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        load("no-advertising-id", KEY, "running shoes");
+        idleUntilHeard(4);
+        assertEquals("noServing: Internal Error - Google Play services' advertising-id service is not available", heard.get(3));
         assertFalse(view.isLoaded());
     }
 
