@@ -60,8 +60,7 @@ public class CSServer {
             } catch (UnsupportedEncodingException e) {
             }
         }
-        String suggestedAppsUrl = SELMELOR_SERVICE_ADDRESS+"quicksuggest?integrationKey="+mIntegrationKey+"&subject="+subject+"&userGuid="+getAdvertisingId();
-        return suggestedAppsUrl;
+        return SELMELOR_SERVICE_ADDRESS+"quicksuggest?integrationKey="+mIntegrationKey+"&subject="+subject+"&userGuid="+getAdvertisingId();
     }
 
     /**
@@ -89,8 +88,7 @@ public class CSServer {
             // quickSuggestHtml is set only after a successful response, so from then on every
             // request returns it without network access, whatever the content.
             if (quickSuggestHtml != null) { // if a result was already fetched, return it.
-                result = quickSuggestHtml;
-                return result;
+                return quickSuggestHtml;
             }
             noServing = false;
 

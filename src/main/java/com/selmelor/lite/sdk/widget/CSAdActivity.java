@@ -22,7 +22,7 @@ public class CSAdActivity extends AppCompatActivity {
         Intent i = getIntent();
         String htmlToLoad = i.getStringExtra("htmlToLoad");
 
-        mCSAdView = (CSAdView) findViewById(R.id.csadactivity_csadview);
+        mCSAdView = findViewById(R.id.csadactivity_csadview);
         // Skips loading when the view already has content or the extra is missing.
         if (!mCSAdView.isLoaded()) {
             if(htmlToLoad != null) {

@@ -269,7 +269,7 @@ public class CSAdWidget {
         private void sendRequest(String mContent) {
             // A null or empty content is reported through the handler, on the thread that called
             // load().
-            if (mContent != null && !(mContent).equals("")) {
+            if (mContent != null && !mContent.equals("")) {
                 Message msgObj = handler.obtainMessage();
                 Bundle b = new Bundle();
                 b.putString(CONTENT_TYPE, mContent);
