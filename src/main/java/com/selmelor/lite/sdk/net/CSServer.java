@@ -120,10 +120,10 @@ public class CSServer {
                 // breaks dropped.
                 if (result=="") {
                     BufferedReader bReader = new BufferedReader(new InputStreamReader(inStream));
-                    String temp = "";
+                    String line = "";
                     StringBuilder response = new StringBuilder();
-                    while ((temp = bReader.readLine()) != null) {
-                        response.append(temp);
+                    while ((line = bReader.readLine()) != null) {
+                        response.append(line);
                     }
                     result = response.toString();
                 }

@@ -234,7 +234,7 @@ public class CSAdWidget {
         private String CLASS_TAG = AdvertisingIdInfoTask.class.getSimpleName() +": ";
         private Context mContext;
         private String mContent;
-        private final String CONTENT_TYPE = "content";
+        private final String CONTENT_KEY = "content";
 
         public AdvertisingIdInfoTask(Context context, String content) {
             mContext = context;
@@ -266,13 +266,13 @@ public class CSAdWidget {
             }
         }
 
-        private void sendRequest(String mContent) {
+        private void sendRequest(String content) {
             // A null or empty content is reported through the handler, on the thread that called
             // load().
-            if (mContent != null && !mContent.equals("")) {
+            if (content != null && !content.equals("")) {
                 Message msgObj = handler.obtainMessage();
                 Bundle b = new Bundle();
-                b.putString(CONTENT_TYPE, mContent);
+                b.putString(CONTENT_KEY, content);
                 msgObj.setData(b);
                 // Hands the content to a handler bound to the thread that called load(), so loadAd
                 // runs there.
@@ -288,7 +288,7 @@ public class CSAdWidget {
          */
         private final Handler handler = new Handler() {
             public void handleMessage(Message msg) {
-                String content = msg.getData().getString(CONTENT_TYPE);
+                String content = msg.getData().getString(CONTENT_KEY);
                 if (null != content) {
                     loadAd(content);
                 } else {
