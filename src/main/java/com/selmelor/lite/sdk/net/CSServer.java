@@ -104,9 +104,9 @@ public class CSServer {
                 int code = urlConnection.getResponseCode();
 
                 // A 500 body is still read and passed on as the message, but flagged as noServing.
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     inStream = urlConnection.getInputStream();
-                } else if(code == 500) {
+                } else if(code == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     noServing = true;
                     inStream = urlConnection.getErrorStream();
                 } else {
